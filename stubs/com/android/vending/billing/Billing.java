@@ -1,9 +1,7 @@
+// Stand-in for the Play Store's in-app billing service; this build reaches no store.
 package com.android.vending.billing;
 
-/**
- * Stand-in for the Play Store's in-app billing service. This build reaches no store, so every
- * item is unpaid; only a test's own call to setPaid marks one as bought.
- */
+/** Every item is unpaid; only a test's own call to setPaid marks one as bought. */
 public final class Billing {
 
     private static boolean paid;

@@ -1,9 +1,7 @@
+// Stand-in for the ad network's AdListener (Google Mobile Ads); this build has no ad network.
 package com.google.android.gms.ads;
 
-/**
- * Stand-in for the ad network's AdListener (Google Mobile Ads): the callbacks that an
- * interstitial sends when it closes or cannot load. This build has no ad network.
- */
+/** The callbacks that an interstitial sends when it closes or cannot load. */
 public abstract class AdListener {
 
     public void onAdClosed() {

@@ -1,11 +1,9 @@
+// Stand-in for the ad network's full-screen ad (Google Mobile Ads); this build has no ad network.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/**
- * Stand-in for the ad network's full-screen ad (Google Mobile Ads). This build reaches no ad
- * network, so no ad is ever loaded and none shows.
- */
+/** No ad is ever loaded, so none shows. */
 public class InterstitialAd {
 
     private AdListener listener;

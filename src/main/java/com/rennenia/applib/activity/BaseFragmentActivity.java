@@ -26,7 +26,7 @@ import com.rennenia.applib.logic.Settings;
  */
 public abstract class BaseFragmentActivity extends FragmentActivity {
 
-	public static final String AD_BLOCK_SKU = "remove_ads";
+	private static final String AD_BLOCK_SKU = "remove_ads";
 	/** Ratings from this number of stars up count as high. */
 	private static final int HIGH_RATING = 4;
 	private static final long BACK_PRESS_INTERVAL = 2000;

@@ -167,6 +167,7 @@ public class CameraTest {
 
         activity.findViewById(R.id.capture).performClick();
         File saved = lastSaved();
+        assertEquals("Protractor", saved.getParentFile().getName());
         Bitmap picture = BitmapFactory.decodeByteArray(read(saved), 0, (int) saved.length());
         assertEquals(activity.findViewById(android.R.id.content).getWidth(), picture.getWidth());
         // The camera frame shows where the protractor leaves the screen clear.
