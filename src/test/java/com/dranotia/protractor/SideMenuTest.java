@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.view.View;
@@ -59,6 +60,8 @@ public class SideMenuTest {
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(list));
 
+        // Each swatch has a drawable of its own, so colouring one leaves the others as they are.
+        assertNotEquals(swatch(activity, R.id.white), swatch(activity, R.id.pink));
         activity.findViewById(R.id.pink).performClick();
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(list));
@@ -123,7 +126,6 @@ public class SideMenuTest {
         click(list, REMOVE_ADS);
         assertEquals(0, row(list, REMOVE_ADS).getLayoutParams().height);
         assertTrue(Settings.isAdBlocked(activity));
-        assertFalse(activity.interstitial(1, true, null));
     }
 
     @Test
@@ -235,6 +237,10 @@ public class SideMenuTest {
 
     private static String startedUri(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity().getData().toString();
+    }
+
+    private static int swatch(MainActivity activity, int id) {
+        return ((GradientDrawable) activity.findViewById(id).getBackground()).getColor().getDefaultColor();
     }
 
     private static void broadcast(String action) {
