@@ -3,6 +3,7 @@ package com.dranotia.protractor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,12 +193,14 @@ public class SideMenuTest {
         list = again.findViewById(R.id.listview_drawer);
         assertEquals(View.VISIBLE, row(list, RATE_US).getVisibility());
 
-        click(list, RATE_US);
-        ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.rate_us_stars)).setRating(5);
-        ShadowLooper.idleMainLooper();
-        assertEquals("https://play.google.com/store/apps/details?id=com.dranotia.protractor", startedUri(again));
+        // A low rating opens nothing; both hide the row, and only a high one opens the store page.
+        rate(list, 2);
+        assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(View.GONE, row(list, RATE_US).getVisibility());
         assertFalse(Settings.isRateUsUnanswered(again));
+        rate(list, 5);
+        assertEquals("https://play.google.com/store/apps/details?id=com.dranotia.protractor", startedUri(again));
+        assertEquals(View.GONE, row(list, RATE_US).getVisibility());
     }
 
     @Test
@@ -237,6 +240,12 @@ public class SideMenuTest {
 
     private static String startedUri(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity().getData().toString();
+    }
+
+    private static void rate(ListView list, int stars) {
+        click(list, RATE_US);
+        ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.rate_us_stars)).setRating(stars);
+        ShadowLooper.idleMainLooper();
     }
 
     private static int swatch(MainActivity activity, int id) {
