@@ -24,8 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: launches the screen as the launcher does and plays the user's part on it. */
 public final class Screen {
 
-    private static Sensor accelerometer;
-
     private Screen() {
     }
 
@@ -33,8 +31,7 @@ public final class Screen {
     public static ActivityController<MainActivity> launch() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
-            accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-            shadowOf(sensors).addSensor(accelerometer);
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
@@ -54,6 +51,7 @@ public final class Screen {
     /** Holds the phone still with the given accelerometer reading long enough for it to settle. */
     public static void tilt(float x, float y) {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (int i = 0; i < 40; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {x, y, 0}).setTimestamp(i).build());
