@@ -75,6 +75,17 @@ public final class Screen {
         event.recycle();
     }
 
+    /** A finger's tap at the view's centre, given to the window as a user's would be. */
+    public static void tap(MainActivity activity, int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper();
+    }
+
     public static Object field(Object owner, String name) {
         try {
             java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);

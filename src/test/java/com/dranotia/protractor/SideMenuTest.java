@@ -19,18 +19,19 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.android.vending.billing.Billing;
 import com.dranotia.protractor.activity.MainActivity;
 import com.dranotia.protractor.activity.SideMenuActivity;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.utils.CustomTypefaceSpan;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +46,13 @@ public class SideMenuTest {
     // List positions: the colour header is 0, the rows follow from 1.
     private static final int SETTINGS = 1, REMOVE_ADS = 2, OTHER_APPS = 3, SHARE = 4, ABOUT = 5, RATE_US = 6;
 
-    @After
-    public void unpay() {
-        Billing.setPaid(false);
+    /** The store, answering a purchase as paid: only this test's own code does that. */
+    @Implements(className = "com.android.vending.billing.Billing")
+    public static class PaidBilling {
+        @Implementation
+        protected static boolean purchase(String sku) {
+            return true;
+        }
     }
 
     @Test
@@ -57,7 +62,7 @@ public class SideMenuTest {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View list = activity.findViewById(R.id.listview_drawer);
 
-        activity.findViewById(R.id.menu_button).performClick();
+        Screen.tap(activity, R.id.menu_button);
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(list));
 
@@ -114,7 +119,7 @@ public class SideMenuTest {
     }
 
     @Test
-    public void removeAdsAnswersUnpaidAndCollapsesTheRowOncePaid() {
+    public void removeAdsAnswersUnpaidAndKeepsTheRow() {
         MainActivity activity = Screen.launch().get();
         ListView list = activity.findViewById(R.id.listview_drawer);
 
@@ -122,8 +127,14 @@ public class SideMenuTest {
         assertEquals("Remove Ads was not paid", ShadowToast.getTextOfLatestToast());
         assertNotEquals(0, row(list, REMOVE_ADS).getLayoutParams().height);
         assertFalse(Settings.isAdBlocked(activity));
+    }
 
-        Billing.setPaid(true);
+    @Test
+    @Config(shadows = PaidBilling.class, instrumentedPackages = "com.android.vending.billing")
+    public void removeAdsOncePaidStoresItAndCollapsesTheRow() {
+        MainActivity activity = Screen.launch().get();
+        ListView list = activity.findViewById(R.id.listview_drawer);
+
         click(list, REMOVE_ADS);
         assertEquals(0, row(list, REMOVE_ADS).getLayoutParams().height);
         assertTrue(Settings.isAdBlocked(activity));

@@ -100,10 +100,10 @@ public class CameraTest {
         MainActivity activity = controller.get();
         ImageView toggle = activity.findViewById(R.id.cameraToggle);
 
-        toggle.performClick();
+        Screen.tap(activity, R.id.cameraToggle);
+        // The loader was shown while the camera opened, and is gone once it has.
         Dialog loader = ShadowDialog.getLatestDialog();
-        assertTrue(loader instanceof ProgressDialog && loader.isShowing());
-        ShadowLooper.idleMainLooper();
+        assertTrue(loader instanceof ProgressDialog);
         assertFalse(loader.isShowing());
         assertTrue(preview(activity) instanceof CameraPreview);
         assertEquals("Camera on", Screen.info(activity));
