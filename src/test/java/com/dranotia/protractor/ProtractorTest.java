@@ -54,13 +54,18 @@ public class ProtractorTest {
 
     @Test
     public void lockFreezesTheReadingUntilUnlocked() {
-        MainActivity activity = Screen.launch().get();
+        ActivityController<MainActivity> controller = Screen.launch();
+        MainActivity activity = controller.get();
         ImageView lock = activity.findViewById(R.id.lockButton);
         Screen.tilt(3, 9);
 
         lock.performClick();
         assertEquals("Locked", Screen.info(activity));
         assertEquals(R.drawable.lock, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        Screen.tilt(9, 3);
+        assertEquals("18.4°", Screen.angle(activity));
+        // Leaving the app and coming back keeps it locked.
+        controller.pause().stop().start().resume();
         Screen.tilt(9, 3);
         assertEquals("18.4°", Screen.angle(activity));
 

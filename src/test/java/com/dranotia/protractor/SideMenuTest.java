@@ -138,6 +138,8 @@ public class SideMenuTest {
         click(list, REMOVE_ADS);
         assertEquals(0, row(list, REMOVE_ADS).getLayoutParams().height);
         assertTrue(Settings.isAdBlocked(activity));
+        // The collapsed row, reused for another entry, shows it.
+        assertNotEquals(0, list.getAdapter().getView(OTHER_APPS, row(list, REMOVE_ADS), list).getLayoutParams().height);
     }
 
     @Test
@@ -219,6 +221,8 @@ public class SideMenuTest {
         ActivityController<MainActivity> controller = Screen.launch();
         ListView list = controller.get().findViewById(R.id.listview_drawer);
         assertEquals(View.GONE, row(list, RATE_US).getVisibility());
+        // The hidden row, reused for another entry, shows it.
+        assertEquals(View.VISIBLE, list.getAdapter().getView(ABOUT, row(list, RATE_US), list).getVisibility());
 
         broadcast("broadcast_rate_us_cancel_clicked");
         assertEquals(View.VISIBLE, row(list, RATE_US).getVisibility());

@@ -2,6 +2,7 @@ package com.dranotia.protractor.activity;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.arch.lifecycle.Lifecycle;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,6 +62,9 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
 
     private boolean myDialogShown = false;
 
+    //Plumb reading frozen by the lock button
+    private boolean locked;
+
 //endregion
 
     //region Lifecycle
@@ -105,8 +109,9 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
         // Scale type 0 is used for plumb mode and 1 for touch mode. switchMode uses the same
         // mapping.
         protractorScale.setScaleType(mode ? (byte) 0 : (byte) 1);
-        // The pendulum runs only in plumb mode and follows the activity's start and stop.
-        if(mode)
+        // The pendulum runs only in plumb mode and follows the activity's start and stop, unless
+        // the lock has frozen it.
+        if(mode && !locked)
             pendulumView.onStart();
     }
 
@@ -285,8 +290,9 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
                 showInfo(R.string.low_ram);
             }
             catch (Exception e){
-                // Any other failure while saving is handled by asking for storage permission
+                // Any other failure while saving is reported, and storage permission is asked for
                 // again.
+                showInfo(R.string.screen_failed);
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, StorageRequestCode);
             }
         }
@@ -309,9 +315,10 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
     public void onAngleChanged(float angle) {
 
         String one = "",two;
-            one = String.valueOf((int)angle);
+            one = (angle < 0 && angle > -1 ? "-" : "") + (int)angle;
         // Keeps only the first decimal digit, unsigned. For example, -12.37 gives "-12" from the
-        // line above and 3 here, because 123.7 % 10 is 3.7.
+        // line above and 3 here, because 123.7 % 10 is 3.7. Between -1 and 0 the integer part is
+        // 0, so the line above writes the sign itself.
         two = String.valueOf((int)(Math.abs(angle) * 10.0F % 10.0F));
         degOutView.setAngl(getString(R.string.deg_msg,one,two));
     }
@@ -377,6 +384,7 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
      * Stopping the pendulum freezes the current plumb reading until it is unlocked.
      */
     public void lockToggle(View view) {
+        locked = pendulumView.isOn();
         if(pendulumView.isOn()){
             pendulumView.onStop();
             ((ImageView)view).setImageResource(R.drawable.lock);
@@ -411,6 +419,7 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
                             showInfo(R.string.low_ram);
                         }
                         catch (Exception e){
+                            showInfo(R.string.screen_failed);
                             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, StorageRequestCode);
                         }
                     }
@@ -478,6 +487,9 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
                 mPreview = new CameraPreview(MainActivity.this, hCamera, MainActivity.this);
                 preview = (FrameLayout) findViewById(R.id.cameraPreview);
                 preview.addView(mPreview);
+                // Left before the camera opened, the screen lets it go; onStart opens it again.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                    releaseCamera();
             }
             if(loader)
                 hideLoader();

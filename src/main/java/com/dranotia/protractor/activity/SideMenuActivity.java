@@ -332,6 +332,10 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 				convertView = getLayoutInflater().inflate(R.layout.menu_elem, parent, false);
 			}
 
+			// A reused row may come from a collapsed or hidden entry, so it starts as laid out.
+			convertView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			convertView.setVisibility(View.VISIBLE);
+
 			// Index 1 is the remove-ads entry. It is collapsed to zero height rather than dropped,
 			// so the indexes of the entries after it stay the same.
 			if (position == 1) {

@@ -207,14 +207,14 @@ public class Screenshot {
             public void onAnimationEnd(Animation animation) {
                 Log.d("SHOOTER", "SHOOTER");
                 // The shutter sound plays when the shrink finishes, and the preview is removed 500
-                // ms later.
+                // ms later, without holding up the UI thread.
                 Screenshot.shootSound();
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                content.removeView(im);
+                content.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        content.removeView(im);
+                    }
+                }, 500);
             }
         });
         im.setVisibility(View.VISIBLE);

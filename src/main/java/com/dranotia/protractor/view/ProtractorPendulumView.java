@@ -255,7 +255,7 @@ public class ProtractorPendulumView extends ProtractorSize implements
 	/**
 	 * Computes the circular mean of the last 15 angles by averaging their sines and cosines, so
 	 * 350° and 10° give 0° rather than 180°. Until 15 samples have been collected, the input is
-	 * returned unchanged.
+	 * returned alone, brought into -π..π the same way.
 	 */
 	private float smoothHeading(double radians) {
 		double outRad = radians;
@@ -280,6 +280,7 @@ public class ProtractorPendulumView extends ProtractorSize implements
 		} else {
 			angleV[angleCnt][0] = inSin;
 			angleV[angleCnt++][1] = inCos;
+			outRad = Math.atan2(inSin, inCos);
 		}
 		return (float) outRad;
 	}

@@ -101,6 +101,7 @@ public class ProtractorScreenTouch extends ProtractorSize implements View.OnTouc
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL:
 			lineOneDown = false;
 			lineTwoDown = false;
 			break;

@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The camera background and the capture, the shadow camera standing in for the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +110,9 @@ public class CameraTest {
         assertEquals("Camera on", Screen.info(activity));
         assertEquals(R.drawable.camera_off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
-        activity = Screen.relaunch(controller);
+        controller.pause().stop().destroy();
+        controller = Screen.launch();
+        activity = controller.get();
         assertEquals(loader, ShadowDialog.getLatestDialog());
         CameraPreview preview = (CameraPreview) preview(activity);
         assertNotNull(preview);
@@ -117,6 +120,16 @@ public class CameraTest {
         assertTrue(shadowOf((Camera) Screen.field(preview, "camera")).isReleased());
         assertNull(preview(activity));
         assertEquals("Camera off", Screen.info(activity));
+
+        // Left while the camera opens, the screen lets it go, and opens it again on coming back.
+        activity.findViewById(R.id.cameraToggle).performClick();
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper();
+        assertNull(preview(activity));
+        assertTrue(shadowOf((Camera) Screen.field(activity, "hCamera")).isReleased());
+        controller.start();
+        ShadowLooper.idleMainLooper();
+        assertTrue(preview(activity) instanceof CameraPreview);
     }
 
     @Test
@@ -175,7 +188,7 @@ public class CameraTest {
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50);
         popUp(activity);
         assertEquals("Saved in " + saved.getParent(), Screen.info(activity));
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Screenshot._shootMP).getState());
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(Screenshot._shootMP).getState());
         // The camera stops its preview for a picture, so the preview is built anew.
         ShadowLooper.idleMainLooper();
         assertTrue(preview(activity) instanceof CameraPreview && preview(activity) != before);
@@ -220,6 +233,9 @@ public class CameraTest {
         long now = AnimationUtils.currentAnimationTimeMillis();
         shrink.getTransformation(now, new Transformation());
         shrink.getTransformation(now + 1000, new Transformation());
+        // The shrunk picture stays a moment while the screen goes on, then leaves.
+        assertEquals(content, popUp.getParent());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(-1, content.indexOfChild(popUp));
     }
 
