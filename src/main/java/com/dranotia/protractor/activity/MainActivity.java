@@ -29,6 +29,7 @@ import com.dranotia.protractor.utils.ProtractorListener;
 import com.dranotia.protractor.utils.Screenshot;
 import com.dranotia.protractor.view.AngleView;
 import com.dranotia.protractor.view.CameraPreview;
+import com.dranotia.protractor.view.ProtractorScaleView;
 import com.google.android.gms.ads.AdListener;
 
 public class MainActivity extends SideMenuActivity implements CameraPreview.ShootListener,ProtractorListener,View.OnTouchListener {
@@ -106,9 +107,9 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
         if (mPreview == null && cameraIsOn)
            initCameraPreview(false);
 
-        // Scale type 0 is used for plumb mode and 1 for touch mode. switchMode uses the same
-        // mapping.
-        protractorScale.setScaleType(mode ? (byte) 0 : (byte) 1);
+        // The pendulum scale is used for plumb mode and the touch scale for touch mode. switchMode
+        // uses the same mapping.
+        protractorScale.setScaleType(mode ? ProtractorScaleView.SCALE_TYPE_PENDULUM : ProtractorScaleView.SCALE_TYPE_TOUCH);
         // The pendulum runs only in plumb mode and follows the activity's start and stop, unless
         // the lock has frozen it.
         if(mode && !locked)
@@ -350,7 +351,7 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
             calibrate.setVisibility(View.INVISIBLE);
             showInfo(R.string.info_mode_touch);
         }
-        protractorScale.setScaleType(mode ? (byte) 0 : (byte) 1);
+        protractorScale.setScaleType(mode ? ProtractorScaleView.SCALE_TYPE_PENDULUM : ProtractorScaleView.SCALE_TYPE_TOUCH);
 
         // commit writes synchronously, so the mode is stored before this returns.
         getPrefs().edit().putBoolean(MODE_TAG,mode).commit();

@@ -168,26 +168,26 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 	public void onClick(View v) {
 		// The fallback matches the white choice and the default read in initViews. Every colour
 		// keeps alpha 0x99.
-		int color = 0x99CCCCCC;
+		int color = ProtractorScaleView.SCALE_COLOR_GRAY;
 		switch (v.getId()) {
 		case R.id.white:
-			color = 0x99CCCCCC;
+			color = ProtractorScaleView.SCALE_COLOR_GRAY;
 			break;
 
 		case R.id.yellow:
-			color = 0x99FFFE30;
+			color = ProtractorScaleView.SCALE_COLOR_YELLOW;
 			break;
 
 		case R.id.blue:
-			color = 0x992FE8FD;
+			color = ProtractorScaleView.SCALE_COLOR_BLUE;
 			break;
 
 		case R.id.green:
-			color = 0x99B0FF6E;
+			color = ProtractorScaleView.SCALE_COLOR_GREEN;
 			break;
 
 		case R.id.pink:
-			color = 0x99FB66CA;
+			color = ProtractorScaleView.SCALE_COLOR_PINK;
 			break;
 		default:
 			break;
@@ -229,7 +229,7 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 		pendulumView = (ProtractorPendulumView) (ProtractorPendulumView) findViewById(R.id.pandulumView);
 		protractorTouch = (ProtractorScreenTouch) findViewById(R.id.touchView);
 		protractorScale = (ProtractorScaleView) findViewById(R.id.scaleView);
-		protractorScale.setScaleColor(getPrefs().getInt(SCALE_COLOR, 0x99CCCCCC));
+		protractorScale.setScaleColor(getPrefs().getInt(SCALE_COLOR, ProtractorScaleView.SCALE_COLOR_GRAY));
 
 		mMenuAdapter = new SideMenuAdapter();
 

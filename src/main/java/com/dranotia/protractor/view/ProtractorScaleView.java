@@ -21,11 +21,11 @@ public class ProtractorScaleView extends ProtractorSize {
 
 	public static final byte SCALE_TYPE_PENDULUM = 0;
 	public static final byte SCALE_TYPE_TOUCH = 1;
-	public static final int SCALE_COLOR_BLUE = -1724913411;
-    public static final int SCALE_COLOR_GRAY = -1714631476;
-    public static final int SCALE_COLOR_GREEN = -1716453522;
-    public static final int SCALE_COLOR_YELLOW = -1711276496;
-    public static final int SCALE_COLOR_PINK = -1711577398;
+	public static final int SCALE_COLOR_BLUE = 0x992FE8FD;
+    public static final int SCALE_COLOR_GRAY = 0x99CCCCCC;
+    public static final int SCALE_COLOR_GREEN = 0x99B0FF6E;
+    public static final int SCALE_COLOR_YELLOW = 0x99FFFE30;
+    public static final int SCALE_COLOR_PINK = 0x99FB66CA;
     private Paint bmpPaint, OvalPaint, LinePaint, WhiteLinePaint;
     private RectF OvalBig;
     private RectF OvalMedium;
