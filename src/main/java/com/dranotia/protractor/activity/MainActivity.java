@@ -157,21 +157,21 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
      * comes back through onRequestPermissionsResult.
      */
     private boolean initCameraPreview(boolean loader){
-            boolean boo;
+            boolean started;
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             try {
                 new CameraLoader(loader).execute();
-                boo = true;
+                started = true;
             }
             catch (Exception e) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CameraRequestCode);
-                boo = false;
+                started = false;
             }
             else {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},CameraRequestCode);
-                boo = false;
+                started = false;
             }
-        return boo;
+        return started;
     }
 
     @Override
@@ -321,7 +321,7 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
         // line above and 3 here, because 123.7 % 10 is 3.7. Between -1 and 0 the integer part is
         // 0, so the line above writes the sign itself.
         two = String.valueOf((int)(Math.abs(angle) * 10.0F % 10.0F));
-        degOutView.setAngl(getString(R.string.deg_msg,one,two));
+        degOutView.setAngle(getString(R.string.deg_msg,one,two));
     }
 
     @Override

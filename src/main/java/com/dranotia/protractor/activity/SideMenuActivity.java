@@ -314,13 +314,13 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 		}
 
 		@Override
-		public String getItem(int arg0) {
-			return menu[arg0];
+		public String getItem(int position) {
+			return menu[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/**

@@ -42,9 +42,9 @@ public class AngleView extends View
 		onInit();
 	}
 	
-	public void setAngl(String angl)
+	public void setAngle(String angle)
 	{
-		this.text = angl;
+		this.text = angle;
 		postInvalidate();
 	}
 	
