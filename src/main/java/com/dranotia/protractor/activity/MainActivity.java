@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -74,19 +73,15 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT > 10) {
-        }
-
-
         buttonsAnim = AnimationUtils.loadAnimation(this, R.anim.buttons_anim);
         buttonsContainer = findViewById(R.id.buttons_container);
         buttonsContainer.setOnTouchListener(this);
-        degOutView = (AngleView) findViewById(R.id.degPrint);
+        degOutView = findViewById(R.id.degPrint);
 
         pendulumView.setProtractorListener(this);
         protractorTouch.setProtractorListener(this);
 
-        modeToggle = (ImageView) findViewById(R.id.toggleMode);
+        modeToggle = findViewById(R.id.toggleMode);
         // The stored value is negated because switchMode flips it again before use. With nothing
         // stored, the default true becomes false here and true after the flip, so the first launch
         // opens in plumb mode.
@@ -315,7 +310,7 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
     @Override
     public void onAngleChanged(float angle) {
 
-        String one = "",two;
+        String one, two;
             one = (angle < 0 && angle > -1 ? "-" : "") + (int)angle;
         // Keeps only the first decimal digit, unsigned. For example, -12.37 gives "-12" from the
         // line above and 3 here, because 123.7 % 10 is 3.7. Between -1 and 0 the integer part is
@@ -486,7 +481,7 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
             super.onPostExecute(aVoid);
             if(hCamera != null) {
                 mPreview = new CameraPreview(MainActivity.this, hCamera, MainActivity.this);
-                preview = (FrameLayout) findViewById(R.id.cameraPreview);
+                preview = findViewById(R.id.cameraPreview);
                 preview.addView(mPreview);
                 // Left before the camera opened, the screen lets it go; onStart opens it again.
                 if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))

@@ -211,8 +211,8 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 
 	private void initViews() {
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) findViewById(R.id.listview_drawer);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDrawerList = findViewById(R.id.listview_drawer);
 
 		footer = getLayoutInflater().inflate(R.layout.portals_layout, mDrawerList, false);
 		// Passing false makes the footer non-selectable, so taps inside it are handled only by its
@@ -221,14 +221,14 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 
 		// restore the saved camera state
 		cameraIsOn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(CAMERA_TOGGLE, false);
-		ImageButton cameraToggle = (ImageButton) findViewById(R.id.cameraToggle);
+		ImageButton cameraToggle = findViewById(R.id.cameraToggle);
 		// The icon shows the opposite of the current state; cameraToggle uses the same mapping.
 		cameraToggle.setImageResource(cameraIsOn ? R.drawable.camera_off : R.drawable.camera_on);
 
 		// draw tools
-		pendulumView = (ProtractorPendulumView) (ProtractorPendulumView) findViewById(R.id.pandulumView);
-		protractorTouch = (ProtractorScreenTouch) findViewById(R.id.touchView);
-		protractorScale = (ProtractorScaleView) findViewById(R.id.scaleView);
+		pendulumView = findViewById(R.id.pandulumView);
+		protractorTouch = findViewById(R.id.touchView);
+		protractorScale = findViewById(R.id.scaleView);
 		protractorScale.setScaleColor(getPrefs().getInt(SCALE_COLOR, ProtractorScaleView.SCALE_COLOR_GRAY));
 
 		mMenuAdapter = new SideMenuAdapter();
@@ -240,10 +240,10 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 		// one.
 		mDrawerList.addHeaderView(header);
 
-		modeText = (TextView) findViewById(R.id.mode_text);
+		modeText = findViewById(R.id.mode_text);
 
 		// side menu header with the colour picker
-		TextView tw = (TextView) header.findViewById(R.id.menu_pick_colour);
+		TextView tw = header.findViewById(R.id.menu_pick_colour);
 		Drawable dr = getResources().getDrawable(R.drawable.menu_1);
 		int imgSize = getResources().getDimensionPixelSize(R.dimen.menu_item_image_size);
 		if (dr != null) {
@@ -283,7 +283,7 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 		// addHeaderView/addFooterView once an adapter is set.
 		mDrawerList.setAdapter(mMenuAdapter);
 
-		ImageButton menuButton = (ImageButton) findViewById(R.id.menu_button);
+		ImageButton menuButton = findViewById(R.id.menu_button);
 		menuButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -344,7 +344,7 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 				}
 			}
 
-			TextView tw = (TextView) convertView.findViewById(R.id.menu_title);
+			TextView tw = convertView.findViewById(R.id.menu_title);
 			if (tw != null) {
 				tw.setText(getItem(position));
 			}
@@ -429,7 +429,7 @@ public abstract class SideMenuActivity extends BaseFragmentActivity implements O
 		edit.putBoolean(CAMERA_TOGGLE, cameraIsOn);
 		edit.commit();
 
-		ImageButton cameraToggle = (ImageButton) findViewById(R.id.cameraToggle);
+		ImageButton cameraToggle = findViewById(R.id.cameraToggle);
 		cameraToggle.setImageResource(cameraIsOn ? R.drawable.camera_off : R.drawable.camera_on);
 	}
 

@@ -172,7 +172,7 @@ public class Screenshot {
      * sits centered at half size.
      */
     private static void screenShotPopUP(Bitmap b) {
-        content = (FrameLayout) mActivity.findViewById(R.id.content_frame);
+        content = mActivity.findViewById(R.id.content_frame);
         ImageView im = new ImageView(mActivity);
         im.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT));

@@ -26,7 +26,7 @@ public class SettingsDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.settings_dialog);
 
-        CheckBox soundFx = (CheckBox) findViewById(R.id.sound_fx);
+        CheckBox soundFx = findViewById(R.id.sound_fx);
         soundFx.setChecked(Settings.isSoundFXOn(getContext()));
         soundFx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -105,7 +105,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	public void rateUs() {
 		View view = getLayoutInflater().inflate(R.layout.applib_rate_us, null);
 		((ImageView) view.findViewById(R.id.rate_us_banner)).setImageResource(getBannerResID());
-		RatingBar stars = (RatingBar) view.findViewById(R.id.rate_us_stars);
+		RatingBar stars = view.findViewById(R.id.rate_us_stars);
 		final AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.applib_sidemenu_rateus_button)
 				.setView(view)
