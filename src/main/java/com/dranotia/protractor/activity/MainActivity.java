@@ -320,8 +320,8 @@ public class MainActivity extends SideMenuActivity implements CameraPreview.Shoo
     }
 
     @Override
-    public void onOrientationChanged(boolean invert) {
-        degOutView.setInvert(invert);
+    public void onOrientationChanged(boolean horizontal) {
+        degOutView.setInvert(horizontal);
     }
 
     private void switchMode(View view) {
